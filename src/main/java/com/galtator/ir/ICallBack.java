@@ -1,0 +1,4 @@
+package com.galtator.ir;
+
+public interface ICallBack {
+}
