@@ -383,7 +383,7 @@ public class AdotService extends Service implements Runnable {
 		TreeMap<Integer, Integer> pids = new TreeMap<Integer, Integer>();
 		int TIMEOUT = 500;// ms
 		try {
-			InetAddress serverAddress = InetAddress.getByName("255.255.255.255");
+			InetAddress serverAddress = InetAddress.getByName(System.getProperty("adot.scan.host", "255.255.255.255"));
 			DatagramSocket socket = new DatagramSocket();
 			sendPacket(socket, serverAddress);
 			long startTime = System.currentTimeMillis();
