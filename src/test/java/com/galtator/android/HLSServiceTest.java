@@ -8,7 +8,6 @@ import android.content.Context;
 import java.net.BindException;
 import java.net.DatagramSocket;
 import java.net.ServerSocket;
-import java.net.Socket;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,17 +28,7 @@ public class HLSServiceTest {
 
 		Robolectric.buildService(HLSService.class).create();
 
-		long deadline = System.currentTimeMillis() + 5000;
-		while (true) {
-			try (Socket socket = new Socket("127.0.0.1", tcpport)) {
-				break;
-			} catch (java.io.IOException ex) {
-				if (System.currentTimeMillis() > deadline) {
-					fail("tcp port " + tcpport + " not bound");
-				}
-				Thread.sleep(50);
-			}
-		}
+		AdotServiceSupport.waitForPort(tcpport);
 		try (DatagramSocket udp = new DatagramSocket(udpport)) {
 			fail("udp port " + udpport + " not bound");
 		} catch (BindException expected) {
