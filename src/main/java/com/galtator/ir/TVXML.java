@@ -132,6 +132,7 @@ public class TVXML
 	public void read(ETManager manager) throws Exception
 	{
 		SAXParserFactory factory = SAXParserFactory.newInstance();
+		factory.setNamespaceAware(true);
 		SAXParser parser = null;
 		DefaultHandler handler = null;
 		do
