@@ -17,6 +17,7 @@ public class AdotReceiver extends BroadcastReceiver {
 		} else {
 			AlarmManager alm = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 			Intent alarmIntent = new Intent(context, AdotService.class);
+			alarmIntent.setAction(action);
 			PendingIntent pi = PendingIntent.getService(context, 0, alarmIntent, 0);
 			alm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 9000, pi);
 		}

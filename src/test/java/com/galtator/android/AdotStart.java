@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start command: runs the SDK as a box does, Robolectric doing Android's part, until interrupted.
- * mvn -q test -Dtest=AdotStart [-Durl=URL] [-Dhls.tcpport=P -Dhls.udpport=P -Dhls.sectxt=HEX] [-Ddebug=true]
+ * mvn -q test -Dtest=AdotStart [-Durl=URL] [-Dchannel=K] [-Dhls.tcpport=P -Dhls.udpport=P -Dhls.sectxt=HEX] [-Ddebug=true]
  */
 @RunWith(RobolectricTestRunner.class)
 public class AdotStart {
@@ -36,6 +36,9 @@ public class AdotStart {
 	@Test
 	public void run() throws Exception {
 		ShadowLog.stream = System.out;
+		Process cloud = new ProcessBuilder("python3", "-m", "http.server", "8400", "--bind", "127.0.0.1", "--directory",
+				"stubs/cloud").redirectOutput(ProcessBuilder.Redirect.DISCARD).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+		Runtime.getRuntime().addShutdownHook(new Thread(cloud::destroy));
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
 		app.sendBroadcast(new Intent(AdotService.ACTION_STARTSDK));
 		step();
@@ -55,6 +58,15 @@ public class AdotStart {
 			step();
 			if (tick % 300 == 299) { // as the service's 30 s alarm does
 				app.sendBroadcast(new Intent(AdotService.ACTION_STARTSDK));
+			}
+			if (tick == 60 && System.getProperty("channel") != null) {
+				IRemote remote = IRemote.Stub.asInterface(Robolectric.buildService(RemoteService.class).create().get().onBind(new Intent()));
+				try {
+					System.out.println("videos: " + remote.getVideoByChannel(System.getProperty("channel")));
+					System.out.println("epg: " + remote.getEpgByChannel(System.getProperty("channel")));
+				} catch (android.os.RemoteException ex) {
+					System.out.println("RemoteService: RemoteException for " + System.getProperty("channel"));
+				}
 			}
 			Intent started = shadowOf(app).getNextStartedActivity();
 			if (started != null) {
