@@ -46,6 +46,8 @@ import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
 import java.util.TreeMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
@@ -95,6 +97,8 @@ public class AdotService extends Service implements Runnable {
 		filter.addAction(ACTION_PLAY_WITHSDK);
 		filter.addAction(ACTION_SET_PORT);
 		filter.addAction(ACTION_SET_DEBUG);
+		filter.addAction(ACTION_PARSE_REQUEST);
+		filter.addAction(ACTION_ASYNC_SEEK);
 		registerReceiver(mReceiver, filter);
 		new Thread(PostSdkChannel).start();
 	}
@@ -485,10 +489,55 @@ public class AdotService extends Service implements Runnable {
 			} else if(ACTION_SET_DEBUG.equals(action)){
 				boolean debug = intent.getBooleanExtra("debug", false);
 				CommonConstant.debug = debug;
+			} else if (ACTION_PARSE_REQUEST.equals(action)) {
+				final String pageUrl = intent.getStringExtra(CommonConstant.KEY_URL);
+				final String srcApp = intent.getStringExtra("srcApp");
+				mHandler.post(new Runnable() {
+					public void run() {
+						parseVideo(pageUrl, srcApp);
+					}
+				});
+			} else if (ACTION_ASYNC_SEEK.equals(action)) {
+				Intent seekIntent = new Intent("com.galtator.action.HLS_SEEKTO");
+				seekIntent.putExtra("position", intent.getIntExtra("position", -1));
+				seekIntent.setPackage(intent.getPackage());
+				sendBroadcast(seekIntent);
 			}
 
 		}
 	};
+
+	private static final Pattern QUOTED_LINK = Pattern.compile("[\"']([^\"'\\s<>]+)[\"']");
+	private static final String[] PLAY_ENDINGS = { ".m3u8", ".m3u", ".mp4", ".3pg", ".wmv", ".mp3", ".avi", ".rmvb", ".rm" };
+
+	/**
+	 * Answers a parse request with the first link in the page to a file the players play directly.
+	 */
+	private void parseVideo(String pageUrl, String srcApp) {
+		String playlink = null;
+		try {
+			Matcher matcher = QUOTED_LINK.matcher(getHttpText(pageUrl, "UTF-8"));
+			while (playlink == null && matcher.find()) {
+				try {
+					URL link = new URL(new URL(pageUrl), matcher.group(1));
+					for (String ending : PLAY_ENDINGS) {
+						if (link.getPath().endsWith(ending)) {
+							playlink = link.toString();
+						}
+					}
+				} catch (java.net.MalformedURLException ex) {
+					// not a link this can follow
+				}
+			}
+		} catch (IOException ex) {
+			LogUtils.e(TAG, "parse error:" + ex.getMessage());
+		}
+		Intent result = new Intent(playlink != null ? CommonConstant.ACTION_VIDEO_PARSEOK : CommonConstant.ACTION_VIDEO_PARSEFAIL);
+		result.putExtra(CommonConstant.KEY_URL, playlink);
+		result.putExtra(CommonConstant.KEY_ORIGINAL, pageUrl);
+		result.setPackage(srcApp);
+		sendBroadcast(result);
+	}
 
 	public static String getContentType(String url) {
 		HttpURLConnection urlConnection = null;

@@ -22,6 +22,8 @@ import org.robolectric.shadows.ShadowProcess;
 class AdotServiceSupport {
 
 	ServiceController<AdotService> controller;
+	/** The cloud or web stand-in a test started, stopped with the service. */
+	CloudStandIn web;
 
 	AdotServiceSupport() {
 		ShadowProcess.setPid((int) ProcessHandle.current().pid());
@@ -59,6 +61,18 @@ class AdotServiceSupport {
 
 	static void idle(long millis) {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+	}
+
+	/** Lets the main looper run, in real time, until the condition holds. */
+	static void await(java.util.function.BooleanSupplier condition) throws Exception {
+		long deadline = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > deadline) {
+				throw new AssertionError("condition not met in time");
+			}
+			idle(50);
+			Thread.sleep(50);
+		}
 	}
 
 	/** Waits until the server answers on the port. */
@@ -104,10 +118,13 @@ class AdotServiceSupport {
 		return bos.toString("UTF-8");
 	}
 
-	/** Destroys the service, and drops the server it kept in its static field for the next test. */
+	/** Destroys the service, stops the stand-in, and drops the server it kept in its static field for the next test. */
 	void destroy() throws Exception {
 		if (controller != null) {
 			controller.destroy();
+		}
+		if (web != null) {
+			web.stop();
 		}
 		serverField().set(null, null);
 	}

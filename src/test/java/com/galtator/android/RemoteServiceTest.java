@@ -33,7 +33,7 @@ public class RemoteServiceTest {
 
 	@Before
 	public void setUp() throws Exception {
-		cloud = CloudStandIn.start(8400);
+		cloud = service.web = CloudStandIn.start(8400);
 		AdotService.setAdotPort(context, AdotServiceSupport.freePortPair());
 		local = "http://127.0.0.1:" + service.start(new Intent(AdotService.ACTION_STARTSDK));
 	}
@@ -41,7 +41,6 @@ public class RemoteServiceTest {
 	@After
 	public void tearDown() throws Exception {
 		service.destroy();
-		cloud.stop();
 	}
 
 	private int status(String path) throws Exception {
@@ -74,7 +73,7 @@ public class RemoteServiceTest {
 		cloud.stop();
 		assertEquals(500, status("/getVideoByChannel?type=epg&key=cctv1"));
 		assertEquals(500, status("/base/report"));
-		cloud = CloudStandIn.start(8400);
+		service.web = null;
 	}
 
 	@Test
