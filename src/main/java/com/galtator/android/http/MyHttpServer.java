@@ -38,11 +38,17 @@ public class MyHttpServer implements AdotServer {
 
 	@Override
 	public synchronized void start() throws IOException {
-		loadServlets();
-		serverSocket = new ServerSocket(port);
+		final ServerSocket server = new ServerSocket(port);
+		try {
+			loadServlets();
+		} catch (IOException ex) {
+			server.close();
+			throw ex;
+		}
+		serverSocket = server;
 		new Thread(new Runnable() {
 			public void run() {
-				accept(serverSocket);
+				accept(server);
 			}
 		}, TAG).start();
 		try {
