@@ -135,13 +135,12 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		
 		mLoadingLayer=new LinearLayout(this);
 		((LinearLayout)mLoadingLayer).setOrientation(LinearLayout.VERTICAL);
-		ProgressBar loadingBar=new ProgressBar(this);
-		loadingBar.setScrollBarStyle(android.R.attr.progressBarStyleLarge);
+		ProgressBar loadingBar=new ProgressBar(this,null,android.R.attr.progressBarStyleLarge);
 		LinearLayout.LayoutParams lp7=new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		lp7.gravity=Gravity.CENTER;
 		mLoadingLayer.addView(loadingBar, lp7);
 		TextView loadingTips = new TextView(this);
-		loadingTips.setTextAppearance(this, android.R.attr.textAppearanceMedium);
+		loadingTips.setTextAppearance(this, android.R.style.TextAppearance_Medium);
 		loadingTips.setTextColor(Color.WHITE);
 		loadingTips.setText("视频正在加载中...");
 		loadingTips.setGravity(Gravity.CENTER);
@@ -164,6 +163,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 			 InputStream  ins =getAssets().open("play.png");
 			 Bitmap bitmap = BitmapFactory.decodeStream(ins);
 			 mPauseIndicateView.setImageBitmap(bitmap);
+			 ins.close();
 		 }catch(	IOException exp){
 			 mPauseIndicateView.setImageResource(android.R.drawable.ic_media_play);
 		 }
@@ -171,8 +171,8 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		 mPauseIndicateView.setVisibility(View.GONE);
 		 root_container.addView(mPauseIndicateView, lp6);
 		 mSeekTextView=new TextView(this);
+		 mSeekTextView.setTextAppearance(this, android.R.style.TextAppearance_Large);
 		 mSeekTextView.setTextColor(Color.WHITE);
-		 mSeekTextView.setTextAppearance(this, android.R.attr.textAppearanceLarge);
 		 mSeekTextView.setGravity(Gravity.CENTER);
 		 mSeekTextView.setTextSize((80/density)*dpScale);
 		 mSeekTextView.getPaint().setFakeBoldText(true);
@@ -268,6 +268,10 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 					startPlay(playlink);
 					return;
 				}else if (mime != null && (mime.indexOf("text/") != -1 || mime.indexOf("htm") != -1)) {
+					Intent i=new Intent("com.galtator.action.PARSE_VIDEO_REQ");
+					i.putExtra("srcApp", getPackageName());
+					i.putExtra("url",playlink);
+					sendBroadcast(i);
 					return;
 				}else{
 					Toast.makeText(AdotPlayer.this, "不支持此链接格式", Toast.LENGTH_LONG).show();
@@ -548,7 +552,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		
 		if((scheme!=null&&(scheme.startsWith("rtsp")||scheme.startsWith("mms")))||playurl.startsWith("rtmp")||
 				realUrl.endsWith(".m3u8")||realUrl.endsWith(".m3u")
-				||realUrl.endsWith(".mp4")||realUrl.endsWith(".3pg")||realUrl.endsWith(".wmv")||realUrl.endsWith(".mp3")
+				||realUrl.endsWith(".mp4")||realUrl.endsWith(".3gp")||realUrl.endsWith(".wmv")||realUrl.endsWith(".mp3")
 				||realUrl.endsWith(".avi")||realUrl.endsWith(".rmvb")||realUrl.endsWith(".rm")){
 			//直接播放
 			startPlay(playurl); 
@@ -602,6 +606,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 			}
 		if (record != null)
 			record.sendStatData();
+		record = null;
 		CommonConstant.playstate = 1;
 		CommonConstant.duration = 0;
 		CommonConstant.position = 0;
@@ -678,6 +683,8 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 				LogUtils.d(TAG, "OnPrepared!");
 				mMediaPlayer = mp;
 				CommonConstant.playstate = 6;
+				if (record != null)
+					record.onPreparedTime = System.currentTimeMillis();
 				mHandler.sendEmptyMessageDelayed(WHAT_SEEKHANDLE_PREPARED, 100);
 				mp.setOnInfoListener(new MediaPlayer.OnInfoListener() {  
 			        public boolean onInfo(MediaPlayer mp, int what, int extra) {  

@@ -5,6 +5,7 @@ import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.os.SystemClock;
 
 public class AdotReceiver extends BroadcastReceiver {
 	
@@ -19,7 +20,7 @@ public class AdotReceiver extends BroadcastReceiver {
 			Intent alarmIntent = new Intent(context, AdotService.class);
 			alarmIntent.setAction(action);
 			PendingIntent pi = PendingIntent.getService(context, 0, alarmIntent, 0);
-			alm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, 9000, pi);
+			alm.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + 9000, pi);
 		}
 	}
 

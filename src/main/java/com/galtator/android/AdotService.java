@@ -42,6 +42,7 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -83,7 +84,6 @@ public class AdotService extends Service implements Runnable {
 		} catch (Exception ex) {
 			LogUtils.e(TAG, "onCreate Error=" + ex.getMessage());
 			ex.printStackTrace();
-			return;
 		}
 		new Thread(this).start();
 
@@ -272,9 +272,10 @@ public class AdotService extends Service implements Runnable {
 
 	private void copyFileFromAssets(File file, String assetFile) {
 		FileOutputStream fos = null;
+		InputStream ins = null;
 		try {
 			fos = new FileOutputStream(file);
-			InputStream ins = getAssets().open(assetFile);
+			ins = getAssets().open(assetFile);
 			byte[] bytes = new byte[4096];
 			int readed = 0;
 			while ((readed = ins.read(bytes)) != -1) {
@@ -284,10 +285,18 @@ public class AdotService extends Service implements Runnable {
 			fos.close();
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			file.delete();
 		} finally {
 			if (fos != null) {
 				try {
 					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (ins != null) {
+				try {
+					ins.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -402,7 +411,8 @@ public class AdotService extends Service implements Runnable {
 					String dataReceived = new String(packet.getData()).trim();
 
 					JSONObject obj = new JSONObject(dataReceived);
-					if ("127.0.0.1".equals(obj.optString("ip"))) {
+					if ("127.0.0.1".equals(obj.optString("ip")) && (packet.getAddress().isLoopbackAddress()
+							|| NetworkInterface.getByInetAddress(packet.getAddress()) != null)) {
 						int pid = obj.getInt("pid");
 						int port = obj.getInt("port");
 						if (pid > 0) {
@@ -423,6 +433,7 @@ public class AdotService extends Service implements Runnable {
 				}
 
 			}
+			socket.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -508,7 +519,7 @@ public class AdotService extends Service implements Runnable {
 	};
 
 	private static final Pattern QUOTED_LINK = Pattern.compile("[\"']([^\"'\\s<>]+)[\"']");
-	private static final String[] PLAY_ENDINGS = { ".m3u8", ".m3u", ".mp4", ".3pg", ".wmv", ".mp3", ".avi", ".rmvb", ".rm" };
+	private static final String[] PLAY_ENDINGS = { ".m3u8", ".m3u", ".mp4", ".3gp", ".wmv", ".mp3", ".avi", ".rmvb", ".rm" };
 
 	/**
 	 * Answers a parse request with the first link in the page to a file the players play directly.

@@ -170,7 +170,7 @@ public abstract class BasePlayerActivity extends Activity {
 	protected String getVideoUrl(Intent i) {
 		String pageUrl = i.getStringExtra(CommonConstant.KEY_URL);
 		if (pageUrl == null) {
-			String param = getIntent().getStringExtra("param");
+			String param = i.getStringExtra("param");
 			if (param != null) {
 				try {
 					JSONObject obj = new JSONObject(param);
@@ -189,10 +189,10 @@ public abstract class BasePlayerActivity extends Activity {
 		Uri uri = Uri.parse(pageUrl);
 		String schema = uri.getScheme();
 		String path = uri.getPath();
-		if (schema.startsWith("rtsp") || schema.startsWith("mms")
+		if (schema != null && (schema.startsWith("rtsp") || schema.startsWith("mms"))
 				|| pageUrl.startsWith("rtmp") || path.endsWith(".m3u8")
 				|| path.endsWith(".m3u") || path.endsWith(".mp4")
-				|| path.endsWith(".3pg") || path.endsWith(".wmv")
+				|| path.endsWith(".3gp") || path.endsWith(".wmv")
 				|| path.endsWith(".mp3") || path.endsWith(".avi")
 				|| path.endsWith(".rmvb") || path.endsWith(".rm")) {
 			return true;

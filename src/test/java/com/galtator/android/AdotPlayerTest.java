@@ -53,11 +53,16 @@ public class AdotPlayerTest {
 		web.pages.put("/show/page.html", new String[] { "text/html",
 				"<a href=\"/about.html\">About</a><video src='../media/clip.mp4?x=1'></video>" });
 		web.pages.put("/show/empty.html", new String[] { "text/html", "<p>no video here</p>" });
+		web.pages.put("/show/watch", new String[] { "text/html; charset=utf-8", "<video src=\"/media/clip2.mp4\">" });
 		service.start(new Intent(AdotService.ACTION_STARTSDK));
 
 		AdotPlayer player = play("http://127.0.0.1:8400/show/page.html");
 		AdotServiceSupport.await(() -> shadowOf(videoView(player)).getVideoURIString() != null);
 		assertEquals("http://127.0.0.1:8400/media/clip.mp4?x=1", shadowOf(videoView(player)).getVideoURIString());
+
+		AdotPlayer page = play("http://127.0.0.1:8400/show/watch");
+		AdotServiceSupport.await(() -> shadowOf(videoView(page)).getVideoURIString() != null);
+		assertEquals("http://127.0.0.1:8400/media/clip2.mp4", shadowOf(videoView(page)).getVideoURIString());
 
 		AdotPlayer failed = play("http://127.0.0.1:8400/show/empty.html");
 		AdotServiceSupport.await(failed::isFinishing);

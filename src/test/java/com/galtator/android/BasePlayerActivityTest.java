@@ -54,6 +54,8 @@ public class BasePlayerActivityTest {
 
 		player.startParse("http://127.0.0.1:8400/v/b.mp4", BasePlayerActivity.DEFINITION_HD);
 		assertEquals("ok http://127.0.0.1:8400/v/b.mp4 http://127.0.0.1:8400/v/b.mp4", player.calls.get(0));
+		player.startParse("/sdcard/movies/c.3gp", BasePlayerActivity.DEFINITION_HD);
+		assertEquals("ok /sdcard/movies/c.3gp /sdcard/movies/c.3gp", player.calls.remove(1));
 
 		player.startParse("http://127.0.0.1:8400/show/page.php", BasePlayerActivity.DEFINITION_HD);
 		AdotServiceSupport.await(() -> player.calls.size() == 2);
@@ -65,13 +67,16 @@ public class BasePlayerActivityTest {
 	}
 
 	@Test
-	public void byterateAndHlsSeekPositions() {
-		HostPlayer player = Robolectric.buildActivity(HostPlayer.class).setup().get();
+	public void pageChangeByterateAndHlsSeekPositions() {
+		HostPlayer player = Robolectric.buildActivity(HostPlayer.class, new Intent().putExtra("url", "http://127.0.0.1:1/old.mp4"))
+				.setup().get();
+		player.sendBroadcast(new Intent(CommonConstant.ACTION_PLAYER_START).putExtra("param", "{\"url\":\"http://127.0.0.1:1/new.html\"}"));
 		player.sendBroadcast(new Intent("com.galtator.action.HLS_BYTERATE").putExtra("byterate", "speed: 12 KB/s"));
 		player.sendBroadcast(new Intent(CommonConstant.ACTION_VIDEO_PARSEOK).putExtra("duration", new int[] { 10000, 10000, 10000 }));
 		AdotServiceSupport.idle(10);
 
-		assertEquals("speed 12", player.calls.get(0));
+		assertEquals("page http://127.0.0.1:1/new.html", player.calls.get(0));
+		assertEquals("speed 12", player.calls.get(1));
 		assertEquals(20000, player.getAdjustPostion(15000, true));
 		assertEquals(10000, player.getAdjustPostion(15000, false));
 		assertEquals(30000, player.getAdjustPostion(45000, true));

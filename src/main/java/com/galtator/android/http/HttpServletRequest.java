@@ -68,7 +68,7 @@ public class HttpServletRequest {
 			}
 
 			// 每次比较只比较剩余的数据
-			start2 = data.length - 4;
+			start2 = Math.max(0, data.length - 4);
 		}
 		if (data == null) {
 			return null;
@@ -117,7 +117,7 @@ public class HttpServletRequest {
 					for (int j = 0; j < pp.length; j++) {
 						String p = pp[j];
 
-						String[] tmp = p.split("=");
+						String[] tmp = p.split("=", 2);
 						String key = tmp[0];
 						String value = null;
 						if (tmp.length > 1) {
@@ -146,7 +146,7 @@ public class HttpServletRequest {
 				if (idx != -1) {
 					final String name = line.substring(0, idx);
 					final String value = line.substring(idx + 2);
-					request.headers.put(name, value);
+					request.headers.put("Content-Length".equalsIgnoreCase(name) ? "Content-Length" : name, value);
 				}
 			}
 		}

@@ -39,7 +39,7 @@ public class DeviceUtils {
 		try {
 			ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
 					PackageManager.GET_META_DATA);
-			boxName = appInfo.metaData.getString("prd");
+			boxName = appInfo.metaData.getString("prd", boxName);
 
 		} catch (Exception ex) {
 		}
@@ -131,7 +131,7 @@ public class DeviceUtils {
 		try {
 			ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
 					PackageManager.GET_META_DATA);
-			key = appInfo.metaData.getInt("AdotKey", -100);
+			key = appInfo.metaData.getInt("AdotKey", key);
 		} catch (Exception ex) {
 
 		}

@@ -1,8 +1,10 @@
 package com.galtator.android.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 
 import java.net.NetworkInterface;
@@ -53,5 +55,12 @@ public class DeviceUtilsTest {
 		assertEquals("TV", DeviceUtils.getBoxName(context));
 		assertEquals("0000:0000:0000:0000:0000:0000:C0A8:0102", NetworkUtils.ipv4ToIpv6("192.168.1.2"));
 		assertEquals("0000:0000:0000:0000:0000:0000:7F00:0001", NetworkUtils.ipv4ToIpv6("127.0.0.1"));
+
+		Bundle metaData = new Bundle();
+		metaData.putString("channel", "shop");
+		shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = metaData;
+		context.getSharedPreferences("prd", Context.MODE_PRIVATE).edit().putString("prd", "Skyworth E6").commit();
+		assertEquals("Skyworth", DeviceUtils.getBoxName(context));
+		assertEquals(4128, DeviceUtils.getAdotKey(context));
 	}
 }
