@@ -74,13 +74,14 @@ public class AdotDetect {
 
 	private static void copyFileFromAssets(Context ctx, File file, String assetFile) {
 		FileOutputStream fos = null;
+		InputStream ins = null;
 		try {
 			File parent = file.getParentFile();
 			if (!parent.exists()) {
 				parent.mkdirs();
 			}
 			fos = new FileOutputStream(file);
-			InputStream ins = ctx.getAssets().open(assetFile);
+			ins = ctx.getAssets().open(assetFile);
 			byte[] bytes = new byte[4096];
 			int readed = 0;
 			while ((readed = ins.read(bytes)) != -1) {
@@ -94,6 +95,13 @@ public class AdotDetect {
 			if (fos != null) {
 				try {
 					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (ins != null) {
+				try {
+					ins.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}

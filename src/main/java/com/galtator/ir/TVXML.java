@@ -141,8 +141,13 @@ public class TVXML
 			handler = new ETHandler(manager);
 			FileInputStream fis = null;
 			fis = new FileInputStream(m_xml_file);
-			parser.parse(fis, handler);
-			fis.close();
+			try
+			{
+				parser.parse(fis, handler);
+			} finally
+			{
+				fis.close();
+			}
 			break;
 		} while (true);
 	}
