@@ -42,7 +42,6 @@ import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
-import java.net.NetworkInterface;
 import java.net.URL;
 import java.util.Iterator;
 import java.util.List;
@@ -411,8 +410,7 @@ public class AdotService extends Service implements Runnable {
 					String dataReceived = new String(packet.getData()).trim();
 
 					JSONObject obj = new JSONObject(dataReceived);
-					if ("127.0.0.1".equals(obj.optString("ip")) && (packet.getAddress().isLoopbackAddress()
-							|| NetworkInterface.getByInetAddress(packet.getAddress()) != null)) {
+					if ("127.0.0.1".equals(obj.optString("ip")) && NetworkUtils.isLocalAddress(packet.getAddress())) {
 						int pid = obj.getInt("pid");
 						int port = obj.getInt("port");
 						if (pid > 0) {

@@ -150,13 +150,9 @@ public class MyHttpServer implements AdotServer {
 		}
 	}
 
-	private String getReplyIp(InetAddress from) {
+	private String getReplyIp(InetAddress from) throws IOException {
 		ArrayList<NetworkCardInfo> cards = NetworkUtils.getActiveCards();
-		boolean local = from.isLoopbackAddress();
-		for (int i = 0; i < cards.size() && !local; i++) {
-			local = from.equals(cards.get(i).getAddress());
-		}
-		if (local || cards.isEmpty()) {
+		if (NetworkUtils.isLocalAddress(from) || cards.isEmpty()) {
 			return "127.0.0.1";
 		}
 		return cards.get(0).getIp();

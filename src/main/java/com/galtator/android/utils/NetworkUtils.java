@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
@@ -41,6 +42,13 @@ public class NetworkUtils {
 		}
 		Collections.sort(list);
 		return list;
+	}
+
+	/**
+	 * Whether the address is one of this machine's own, so that a packet from it came from this box.
+	 */
+	public static boolean isLocalAddress(InetAddress address) throws SocketException {
+		return address.isLoopbackAddress() || NetworkInterface.getByInetAddress(address) != null;
 	}
 
 	public static boolean isChange() {
