@@ -366,11 +366,11 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 				break;
 			case WHAT_SEEKHANDLE_GET_POS:
 				if(mVideoView.isPlaying()){
-					CommonConstant.playstate=2;
+					CommonConstant.playstate=CommonConstant.STATUS_PLAYING;
 					CommonConstant.duration=mVideoView.getDuration();
 					CommonConstant.position=mVideoView.getCurrentPosition();
 				}else{
-					CommonConstant.playstate=3;
+					CommonConstant.playstate=CommonConstant.STATUS_PAUSE;
 				}
 				mHandler.sendEmptyMessageDelayed(WHAT_SEEKHANDLE_GET_POS, 1000);
 				break;
@@ -540,7 +540,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		
 		record.onSetVideoUriTime=System.currentTimeMillis();
 		record.pageurl=playurl;
-		CommonConstant.playstate=0;
+		CommonConstant.playstate=CommonConstant.STATUS_STOPED;
 		mLoadingLayer.setVisibility(View.VISIBLE);
 		mControlLayer.setVisibility(View.GONE);
 		mBufferView.setVisibility(View.GONE);
@@ -607,7 +607,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		if (record != null)
 			record.sendStatData();
 		record = null;
-		CommonConstant.playstate = 1;
+		CommonConstant.playstate = CommonConstant.STATUS_START;
 		CommonConstant.duration = 0;
 		CommonConstant.position = 0;
 		mSeekBar.setMax(0);
@@ -668,7 +668,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 			@Override
 			public boolean onError(MediaPlayer mp, int what, int extra) {
 				LogUtils.d(TAG, "onError " + what+","+extra);
-				CommonConstant.playstate = 4;
+				CommonConstant.playstate = CommonConstant.STATUS_ERROR;
 				controlHandler.removeCallbacks(mPlayingChecker);
 				Toast.makeText(AdotPlayer.this,	"视频播放出错", Toast.LENGTH_LONG).show();
 				finish();
@@ -682,7 +682,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 			public void onPrepared(MediaPlayer mp) {
 				LogUtils.d(TAG, "OnPrepared!");
 				mMediaPlayer = mp;
-				CommonConstant.playstate = 6;
+				CommonConstant.playstate = CommonConstant.STATUS_READY;
 				if (record != null)
 					record.onPreparedTime = System.currentTimeMillis();
 				mHandler.sendEmptyMessageDelayed(WHAT_SEEKHANDLE_PREPARED, 100);

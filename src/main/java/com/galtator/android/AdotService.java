@@ -219,15 +219,15 @@ public class AdotService extends Service implements Runnable {
 		} else {
 			@SuppressWarnings("deprecation")
 			Bitmap largeIcon = BitmapFactory.decodeResource(getApplicationContext().getResources(),
-					17301557);
+					android.R.drawable.ic_menu_always_landscape_portrait);
 			android.app.Notification.Builder builder = new android.app.Notification.Builder(getApplicationContext());
-			builder.setSmallIcon(17301557).setLargeIcon(largeIcon)
+			builder.setSmallIcon(android.R.drawable.ic_menu_always_landscape_portrait).setLargeIcon(largeIcon)
 					.setWhen(System.currentTimeMillis()).setAutoCancel(false).setContentTitle("TV Guard")
 					.setContentText("Your Loving Companions");
 			notification = builder.build();
 		}
 		notification.flags = Notification.FLAG_ONGOING_EVENT;
-		startForeground(17039370, notification);
+		startForeground(android.R.string.ok, notification);
 	}
 
 	public void run() {

@@ -25,24 +25,24 @@ public class HLSService extends Service {
 	@Override
 	public void onCreate() {
 		Notification notification = new Notification();
-		startForeground(17301658, notification);
+		startForeground(android.R.drawable.bottom_bar, notification);
 		startHls();
 	}
 	
 	private int getTcpPort() {
-		String tmp = getSharedPreferences("hls", 4).getString("tcpport", "");
+		String tmp = getSharedPreferences("hls", MODE_MULTI_PROCESS).getString("tcpport", "");
 		return Integer.parseInt(tmp);
 	}
 	
 	private int getUdpPort() {
-		String tmp = getSharedPreferences("hls", 4).getString("udpport", "");
+		String tmp = getSharedPreferences("hls", MODE_MULTI_PROCESS).getString("udpport", "");
 		return Integer.parseInt(tmp);
 	}
 
 	private synchronized void startHls() {
 		int tcpport = getTcpPort();
 		int udpport = getUdpPort();
-		String sectxt = getSharedPreferences("hls", 4).getString("sectxt", "");
+		String sectxt = getSharedPreferences("hls", MODE_MULTI_PROCESS).getString("sectxt", "");
 		LogUtils.e(TAG, "start hls server "+tcpport+","+udpport);
 		Rserver.rserverstart(tcpport, udpport, AESUtils.toByte(sectxt));
 	}
