@@ -189,18 +189,18 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		 initControlView();
 		 
 		 IntentFilter filter=new IntentFilter();
-		 filter.addAction("com.galtator.action.PARSE_VIDEO_OK");
-		 filter.addAction("com.galtator.action.PARSE_VIDEO_FAIL");
+		 filter.addAction(CommonConstant.ACTION_VIDEO_PARSEOK);
+		 filter.addAction(CommonConstant.ACTION_VIDEO_PARSEFAIL);
 		 registerReceiver(mReceiver, filter);
 		 
 		 IntentFilter filter1=new IntentFilter();
-		 filter1.addAction("com.galtator.action.HLS_SEEKTO");
+		 filter1.addAction(ACTION_HLS_SEEK);
 		 registerReceiver(asyncSeekReceiver, filter1); 
 
 		 IntentFilter filter2=new IntentFilter();
-		 filter2.addAction("com.galtator.action.HLS_PAUSE");
-		 filter2.addAction("com.galtator.action.HLS_RESUME");
-		 filter2.addAction("com.galtator.action.HLS_BYTERATE");
+		 filter2.addAction(ACTION_HLS_PAUSE);
+		 filter2.addAction(ACTION_HLS_RESUME);
+		 filter2.addAction(ACTION_HLS_BYTERATE);
 		 registerReceiver(hlsReceiver, filter2);
 	}
 
@@ -268,7 +268,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 					startPlay(playlink);
 					return;
 				}else if (mime != null && (mime.indexOf("text/") != -1 || mime.indexOf("htm") != -1)) {
-					Intent i=new Intent("com.galtator.action.PARSE_VIDEO_REQ");
+					Intent i=new Intent(AdotService.ACTION_PARSE_REQUEST);
 					i.putExtra("srcApp", getPackageName());
 					i.putExtra("url",playlink);
 					sendBroadcast(i);
@@ -295,12 +295,12 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		public void onReceive(Context context, Intent intent){			
 			String action=intent.getAction();
 			LogUtils.d(TAG, "Recv action="+action);
-			if("com.galtator.action.PARSE_VIDEO_OK".equals(action)){
+			if(CommonConstant.ACTION_VIDEO_PARSEOK.equals(action)){
 				String playlink=intent.getStringExtra("url");
 				Message msg=parseHandler.obtainMessage(WHAT_PARSE_OK);
 				msg.obj=playlink;
 				parseHandler.sendMessage(msg);
-			}else if("com.galtator.action.PARSE_VIDEO_FAIL".equals(action)){
+			}else if(CommonConstant.ACTION_VIDEO_PARSEFAIL.equals(action)){
 				parseHandler.sendEmptyMessage(WHAT_PARSE_FAIL);
 			}
 		}
@@ -390,7 +390,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 				case WHAT_SEEKHANDLE_SEEK:
 					int position=msg.arg1;
 					LogUtils.d(TAG, "seek to position:"+position);
-					Intent i=new Intent("com.galtator.action.SEEK_ASYNC");
+					Intent i=new Intent(AdotService.ACTION_ASYNC_SEEK);
 					i.putExtra("position", position);
 					i.setPackage(getPackageName());
 					sendBroadcast(i);
@@ -559,7 +559,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		}else if(realUrl.endsWith(".htm")||realUrl.endsWith(".html")||realUrl.endsWith(".shtml")||realUrl.endsWith(".shtm")||
 				realUrl.endsWith(".php")||realUrl.endsWith(".jsp")||realUrl.endsWith(".asp")){
 			//请求解析网页中的播放地址
-			Intent i=new Intent("com.galtator.action.PARSE_VIDEO_REQ");
+			Intent i=new Intent(AdotService.ACTION_PARSE_REQUEST);
 			i.putExtra("srcApp", getPackageName());
 			i.putExtra("url",realUrl);
 			sendBroadcast(i);

@@ -92,7 +92,7 @@ public class AdotService extends Service implements Runnable {
 		am.setRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime(), 30 * 1000, pi);
 
 		IntentFilter filter = new IntentFilter();
-		filter.addAction("com.galtator.action.PLAY_VIDEO_START");
+		filter.addAction(CommonConstant.ACTION_PLAYER_START);
 		filter.addAction(ACTION_PLAY_WITHSDK);
 		filter.addAction(ACTION_SET_PORT);
 		filter.addAction(ACTION_SET_DEBUG);
@@ -452,7 +452,7 @@ public class AdotService extends Service implements Runnable {
 			LogUtils.d(TAG, "action=" + action  + "," + context.getPackageName()
 							+ "," + getPackageName());
 				
-			if ("com.galtator.action.PLAY_VIDEO_START".equals(action)
+			if (CommonConstant.ACTION_PLAYER_START.equals(action)
 					|| ACTION_PLAY_WITHSDK.equals(action)) {
 				String topClassName = null;
 				if (Build.VERSION.SDK_INT < 21) {
@@ -466,7 +466,7 @@ public class AdotService extends Service implements Runnable {
 					}
 				}
 
-				Intent sdkIntent = new Intent("com.galtator.sdk.action.PLAY_VIDEO_START");
+				Intent sdkIntent = new Intent(CommonConstant.ACTION_SDK_PLAYER_START);
 				sdkIntent.setPackage(context.getPackageName());
 				String playlink = intent.getStringExtra("url");
 				sdkIntent.putExtra("url", playlink);
@@ -480,7 +480,7 @@ public class AdotService extends Service implements Runnable {
 					if (appcls != null && appcls.equals(topClassName)) {
 						return;
 					}
-					if ("com.galtator.action.PARSE_VIDEO_FAIL".equals(action)) {
+					if (CommonConstant.ACTION_VIDEO_PARSEFAIL.equals(action)) {
 						mHandler.sendEmptyMessage(WHAT_PLAY_ERR);
 					} else {
 						try {

@@ -158,7 +158,7 @@ public abstract class BasePlayerActivity extends Activity {
 			onVideoParseOk(pageUrl, pageUrl, null, null);
 		} else {
 			Intent intent = new Intent(
-					"com.galtator.action.PARSE_VIDEO_REQ");
+					AdotService.ACTION_PARSE_REQUEST);
 			intent.putExtra(CommonConstant.KEY_URL, pageUrl);
 			int settings = resolution;
 			intent.putExtra("definition", settings);
