@@ -70,8 +70,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 	private Runnable mPlayingChecker = new Runnable() {
         @Override
         public void run() {
-        	boolean isPlaying= mVideoView.isPlaying();
-            if (isPlaying) {               
+            if (mVideoView.isPlaying()) {               
             	mLoadingLayer.setVisibility(View.GONE);
             	mControlLayer.setVisibility(View.GONE);
             } else {
@@ -534,7 +533,7 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		LogUtils.d(TAG, "changePageUrl:"+playurl);
 		stopPlay();
 		if(record==null)
-			record=this.new PlayStatRecord();
+			record=new PlayStatRecord();
 		else 
 			record.reinit();
 		
@@ -548,20 +547,19 @@ public class AdotPlayer extends Activity implements OnSeekBarChangeListener{
 		
 		Uri vuri = Uri.parse(playurl);
 		String scheme = vuri.getScheme();
-		String realUrl=playurl;
 		
 		if((scheme!=null&&(scheme.startsWith("rtsp")||scheme.startsWith("mms")))||playurl.startsWith("rtmp")||
-				realUrl.endsWith(".m3u8")||realUrl.endsWith(".m3u")
-				||realUrl.endsWith(".mp4")||realUrl.endsWith(".3gp")||realUrl.endsWith(".wmv")||realUrl.endsWith(".mp3")
-				||realUrl.endsWith(".avi")||realUrl.endsWith(".rmvb")||realUrl.endsWith(".rm")){
+				playurl.endsWith(".m3u8")||playurl.endsWith(".m3u")
+				||playurl.endsWith(".mp4")||playurl.endsWith(".3gp")||playurl.endsWith(".wmv")||playurl.endsWith(".mp3")
+				||playurl.endsWith(".avi")||playurl.endsWith(".rmvb")||playurl.endsWith(".rm")){
 			//直接播放
 			startPlay(playurl); 
-		}else if(realUrl.endsWith(".htm")||realUrl.endsWith(".html")||realUrl.endsWith(".shtml")||realUrl.endsWith(".shtm")||
-				realUrl.endsWith(".php")||realUrl.endsWith(".jsp")||realUrl.endsWith(".asp")){
+		}else if(playurl.endsWith(".htm")||playurl.endsWith(".html")||playurl.endsWith(".shtml")||playurl.endsWith(".shtm")||
+				playurl.endsWith(".php")||playurl.endsWith(".jsp")||playurl.endsWith(".asp")){
 			//请求解析网页中的播放地址
 			Intent i=new Intent(AdotService.ACTION_PARSE_REQUEST);
 			i.putExtra("srcApp", getPackageName());
-			i.putExtra("url",realUrl);
+			i.putExtra("url",playurl);
 			sendBroadcast(i);
 		}
 		else {		//获取mime再判断，是否播放

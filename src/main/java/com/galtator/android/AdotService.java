@@ -265,7 +265,7 @@ public class AdotService extends Service implements Runnable {
 		File adotFile = getAdotFile();
 		Class<?> cls = YDClassLoader.forName(adotFile.getAbsolutePath(), "com.galtator.android.http.MyHttpServer",
 				AdotService.class.getClassLoader());
-		Constructor<?> cons = cls.getDeclaredConstructor(new Class[] { Context.class });
+		Constructor<?> cons = cls.getDeclaredConstructor(Context.class);
 		adotServer = (AdotServer) cons.newInstance(this);
 	}
 
@@ -496,8 +496,7 @@ public class AdotService extends Service implements Runnable {
 				LogUtils.e(TAG, "Set Port = " + port);
 				setAdotPort(port);
 			} else if(ACTION_SET_DEBUG.equals(action)){
-				boolean debug = intent.getBooleanExtra("debug", false);
-				CommonConstant.debug = debug;
+				CommonConstant.debug = intent.getBooleanExtra("debug", false);
 			} else if (ACTION_PARSE_REQUEST.equals(action)) {
 				final String pageUrl = intent.getStringExtra(CommonConstant.KEY_URL);
 				final String srcApp = intent.getStringExtra("srcApp");
@@ -553,8 +552,7 @@ public class AdotService extends Service implements Runnable {
 		try {
 			URL u = new URL(url);
 			urlConnection = (HttpURLConnection) u.openConnection();
-			String ctype = urlConnection.getContentType();
-			return ctype;
+			return urlConnection.getContentType();
 		} catch (IOException ex) {
 			ex.printStackTrace();
 		} finally {

@@ -160,8 +160,7 @@ public abstract class BasePlayerActivity extends Activity {
 			Intent intent = new Intent(
 					AdotService.ACTION_PARSE_REQUEST);
 			intent.putExtra(CommonConstant.KEY_URL, pageUrl);
-			int settings = resolution;
-			intent.putExtra("definition", settings);
+			intent.putExtra("definition", resolution);
 			intent.putExtra("srcApp", this.getPackageName());
 			sendBroadcast(intent);
 		}
@@ -275,8 +274,7 @@ public abstract class BasePlayerActivity extends Activity {
 			Log.d("BasePlayerActivity", "action:"+action);
 			if (CommonConstant.ACTION_PLAYER_START.equals(action)) {
 				hlsPartDurations = null;
-				String pageUrl2 = getVideoUrl(intent);
-				onVideoPageChange(pageUrl2);
+				onVideoPageChange(getVideoUrl(intent));
 				if (isOrderedBroadcast())
 					abortBroadcast();
 			} else if (CommonConstant.ACTION_VIDEO_PARSEOK.equals(action)) {

@@ -194,7 +194,7 @@ public class ETDevice
 			// Bytes are signed, and the tolerance is the larger of 5 and 20% of the learned byte.
 			// For f=50 the tolerance is 10, so t must lie in 41..59. A negative f always gets a
 			// tolerance of 5.
-			if (Math.abs((int) f - t) < Math.max(5.0, 0.2 * (int) f))
+			if (Math.abs(f - t) < Math.max(5.0, 0.2 * f))
 				nc++;
 		}
 		// Since nc never exceeds the length, this passes when at most one byte is out of

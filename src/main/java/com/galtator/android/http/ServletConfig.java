@@ -12,10 +12,8 @@ public class ServletConfig {
 	private JSONObject params = new JSONObject();
 
 	public ServletConfig(JSONObject jsonObject) {
-		String name = jsonObject.optString("name");
-		String servletClass = jsonObject.optString("class");
-		this.name = name;
-		this.servletClass = servletClass;
+		this.name = jsonObject.optString("name");
+		this.servletClass = jsonObject.optString("class");
 		this.params = jsonObject.optJSONObject("params");
 	}
 

@@ -11,8 +11,7 @@ import android.preference.PreferenceManager;
 public class DeviceUtils {
 
 	public final static String getSkyBarCode(Context mContext) {
-		String value = PreferenceManager.getDefaultSharedPreferences(mContext).getString("BarCode", "");
-		return value;
+		return PreferenceManager.getDefaultSharedPreferences(mContext).getString("BarCode", "");
 	}
 
 	public final static void setSkyBarCode(Context mContext, String value) {
@@ -96,8 +95,7 @@ public class DeviceUtils {
 		SharedPreferences preferences = mContext.getSharedPreferences("Set", Context.MODE_MULTI_PROCESS);
 		String p = preferences.getString("HttpPort", "8200");
 		try {
-			int port = Integer.parseInt(p);
-			return port;
+			return Integer.parseInt(p);
 		} catch (Exception ex) {
 
 		}
@@ -113,8 +111,7 @@ public class DeviceUtils {
 		String value = PreferenceManager.getDefaultSharedPreferences(mContext).getString("onlineState", "true");
 		if (value != null) {
 			try {
-				boolean b = Boolean.parseBoolean(value);
-				return b;
+				return Boolean.parseBoolean(value);
 			} catch (Exception ex) {
 			}
 		}

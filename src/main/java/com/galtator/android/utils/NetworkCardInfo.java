@@ -52,8 +52,7 @@ public class NetworkCardInfo implements Comparable<NetworkCardInfo> {
 			LogUtils.e("Network", "getMacError from " + networkInterface.getName());
 		}
 		if (macBytes != null) {
-			String mac = MD5Util.byte2hex(macBytes);
-			this.mac = mac;
+			this.mac = MD5Util.byte2hex(macBytes);
 		}
 		String name = networkInterface.getName();
 		if (name != null) {
@@ -94,9 +93,9 @@ public class NetworkCardInfo implements Comparable<NetworkCardInfo> {
 	private static final byte[] getHardwareAddr(NetworkInterface netInterface)
 			throws SecurityException, NoSuchMethodException, IllegalArgumentException, IllegalAccessException,
 			InvocationTargetException {
-		Method m = netInterface.getClass().getMethod("getHardwareAddress", new Class[] {});
+		Method m = netInterface.getClass().getMethod("getHardwareAddress");
 		m.setAccessible(true);// 不用继承,不用破坏性检查
-		return (byte[]) m.invoke(netInterface, new Object[] {});
+		return (byte[]) m.invoke(netInterface);
 	}
 
 	@Override
