@@ -458,8 +458,8 @@ public class AdotService extends Service implements Runnable {
 				if (Build.VERSION.SDK_INT < 21) {
 					try {
 						ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
-						ComponentName companent = am.getRunningTasks(1).get(0).topActivity;
-						topClassName = companent.getClassName();
+						ComponentName component = am.getRunningTasks(1).get(0).topActivity;
+						topClassName = component.getClassName();
 						LogUtils.d(TAG, "currentApp is " + topClassName);
 					} catch (Exception e) {
 						LogUtils.e(TAG, "get task err:" + e.getMessage());

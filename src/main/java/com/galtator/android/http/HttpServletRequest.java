@@ -100,12 +100,12 @@ public class HttpServletRequest {
 			if (i == 0) {
 				// 第一行
 				int idx = line.indexOf('/');
-				int eix2 = -1;// 查找最后一个/
+				int lastSlash = -1;// 查找最后一个/
 				String uri = line.substring(idx);// 剩余的后面
 				String params = "";
-				eix2 = uri.lastIndexOf('/');
-				if (eix2 > 5) {
-					uri = uri.substring(0, eix2 - 5);
+				lastSlash = uri.lastIndexOf('/');
+				if (lastSlash > 5) {
+					uri = uri.substring(0, lastSlash - 5);
 				}
 				request.method = new StringTokenizer(line).nextElement().toString();
 				idx = uri.indexOf("?");

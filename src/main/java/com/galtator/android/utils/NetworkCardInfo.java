@@ -14,7 +14,7 @@ public class NetworkCardInfo implements Comparable<NetworkCardInfo> {
 	private String mac;
 	private String ip;
 	private boolean active = false;
-	private int right;
+	private int priority;
 	private String name = "undefined";
 
 	public String getName() {
@@ -58,13 +58,13 @@ public class NetworkCardInfo implements Comparable<NetworkCardInfo> {
 		if (name != null) {
 			if (name.toLowerCase().startsWith("eth")) {
 				// 以太网接口
-				right = 3;
+				priority = 3;
 			} else if (name.toLowerCase().startsWith("ppp")) {
 				// wap接口
-				right = 2;
+				priority = 2;
 			} else if (name.toLowerCase().startsWith("wlan") || name.startsWith("wireless")) {
 				// wifi接口
-				right = 1;
+				priority = 1;
 			}
 			this.name = name.toLowerCase();
 		} else {
@@ -101,7 +101,7 @@ public class NetworkCardInfo implements Comparable<NetworkCardInfo> {
 	@Override
 	public int compareTo(NetworkCardInfo another) {
 		// 大的在前
-		return another.right - right;
+		return another.priority - priority;
 	}
 
 	@Override
