@@ -31,10 +31,6 @@ public class DeviceUtils {
 
 	public final static String getPrd(Context mContext) {
 		String boxName = mContext.getSharedPreferences("prd", Context.MODE_PRIVATE).getString("prd", "TV");
-		if (!"TV".equals(boxName)) {
-			if ("".equals(boxName)) {
-			}
-		}
 		try {
 			ApplicationInfo appInfo = mContext.getPackageManager().getApplicationInfo(mContext.getPackageName(),
 					PackageManager.GET_META_DATA);
