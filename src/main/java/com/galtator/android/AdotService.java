@@ -213,7 +213,7 @@ public class AdotService extends Service implements Runnable {
 	@SuppressWarnings("deprecation")
 	private void setNotification() {
 		Notification notification = null;
-		if (Build.VERSION.SDK_INT < 21) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 			notification = new Notification();
 			notification.flags = Notification.FLAG_ONGOING_EVENT;
 		} else {
@@ -455,7 +455,7 @@ public class AdotService extends Service implements Runnable {
 			if (CommonConstant.ACTION_PLAYER_START.equals(action)
 					|| ACTION_PLAY_WITHSDK.equals(action)) {
 				String topClassName = null;
-				if (Build.VERSION.SDK_INT < 21) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
 					try {
 						ActivityManager am = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
 						ComponentName component = am.getRunningTasks(1).get(0).topActivity;
