@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -44,7 +45,7 @@ public class AdotStart {
 		step();
 		app.sendBroadcast(new Intent(AdotService.ACTION_SET_DEBUG).putExtra("debug", Boolean.getBoolean("debug")));
 		if (System.getProperty("hls.tcpport") != null) {
-			app.getSharedPreferences("hls", 4).edit().putString("tcpport", System.getProperty("hls.tcpport"))
+			app.getSharedPreferences("hls", Context.MODE_MULTI_PROCESS).edit().putString("tcpport", System.getProperty("hls.tcpport"))
 					.putString("udpport", System.getProperty("hls.udpport"))
 					.putString("sectxt", System.getProperty("hls.sectxt", "")).commit();
 			app.startService(new Intent("com.galtator.action.START_HLS").setPackage(app.getPackageName()));

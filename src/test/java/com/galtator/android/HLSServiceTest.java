@@ -23,7 +23,7 @@ public class HLSServiceTest {
 		int tcpport = freePort();
 		int udpport = freePort();
 		Context context = RuntimeEnvironment.getApplication();
-		context.getSharedPreferences("hls", 4).edit().putString("tcpport", String.valueOf(tcpport))
+		context.getSharedPreferences("hls", Context.MODE_MULTI_PROCESS).edit().putString("tcpport", String.valueOf(tcpport))
 				.putString("udpport", String.valueOf(udpport)).putString("sectxt", "00ff7a").commit();
 
 		Robolectric.buildService(HLSService.class).create();
